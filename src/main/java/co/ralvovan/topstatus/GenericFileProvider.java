@@ -1,0 +1,6 @@
+package co.ralvovan.topstatus;
+
+import android.support.v4.content.FileProvider;
+
+public class GenericFileProvider extends FileProvider {
+}
