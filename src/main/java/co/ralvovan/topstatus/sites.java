@@ -81,7 +81,7 @@ public class sites extends Activity {
         web1.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         web1.getSettings().setSupportMultipleWindows(true);
         web1.loadUrl(url);
-        web1.setWebViewClient(new SiteWebViewClient());
+        web1.setWebViewClient(new FastDownloadWebViewClient());
     }
 
     class SiteWebViewClient extends WebViewClient {
