@@ -97,6 +97,12 @@ public class MainActivity extends Activity {
 			web1.setWebViewClient(new AdLinkClient());
 			}
 
+			@Override
+			protected void onDestroy() {
+				adView.destroy();
+				super.onDestroy();
+			}
+
 
 			public String readFile(String readfile) {
 				String content = "No Data";
@@ -160,7 +166,7 @@ public class MainActivity extends Activity {
 					web1.getSettings().setSupportMultipleWindows(true);
 					web1.getSettings().setBuiltInZoomControls(false);
 
-					if (url.startsWith("http://status-links.example/")) {
+					if (url.startsWith("https://status-links.example/")) {
 						web1.loadUrl(url);
 					} else {
 
@@ -192,15 +198,18 @@ public class MainActivity extends Activity {
 			web1.getSettings().setBuiltInZoomControls(false);
 
 			Uri uri = Uri.parse(url);
-			if ("http".equals(uri.getScheme()) && "status-links.example".equalsIgnoreCase(uri.getHost())) {
+			if ("https".equals(uri.getScheme()) && "status-links.example".equalsIgnoreCase(uri.getHost())) {
 				web1.loadUrl(url);
 			} else {
 				final ProgressDialog proDialog =  ProgressDialog.show(mainActivity, "Loading","Wait");
 				final InterstitialAd interstitialAd = new InterstitialAd(MainActivity.this, "INTERSTITIAL_PLACEMENT_ID");
 
 				interstitialAd.setAdListener(new InterstitialAdListener() {
+					boolean clicked = false;
+
 					@Override
 					public void onInterstitialDismissed(Ad ad) {
+						interstitialAd.destroy();
 
 						Intent intent1;
 						try {
@@ -211,12 +220,15 @@ public class MainActivity extends Activity {
 						Bundle bundle1 = new Bundle();
 						bundle1.putString("url", url);
 						intent1.putExtras(bundle1);
-						startActivity(intent1);
+						if (!clicked) {
+							startActivity(intent1);
+						}
 						proDialog.dismiss();
 					}
 
 					@Override
 					public void onError(Ad ad, AdError adError) {
+						interstitialAd.destroy();
 
 						Intent intent1;
 						try {
@@ -242,6 +254,7 @@ public class MainActivity extends Activity {
 					public void onAdClicked(Ad ad) {
 
 						proDialog.dismiss();
+						clicked = true;
 
 						Intent intent1;
 						try {

@@ -42,6 +42,7 @@ public class sites extends Activity {
     WebView web1;
     ProgressBar pbar;
     ProgressDialog mProgressDialog;
+    com.facebook.ads.AdView adView;
     public static final int RequestPermissionCode=1;
 
     @Override
@@ -56,7 +57,7 @@ public class sites extends Activity {
         SharedPreferences ssettings=getApplicationContext().getSharedPreferences("appytwhatsapp", 0);
         SharedPreferences.Editor editorse=ssettings.edit();
 
-        com.facebook.ads.AdView adView = new com.facebook.ads.AdView(this, "YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
+        adView = new com.facebook.ads.AdView(this, "YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
 
         RelativeLayout adContainer = (RelativeLayout)findViewById(R.id.banner_container);
 
@@ -84,6 +85,12 @@ public class sites extends Activity {
         web1.setWebViewClient(new FastDownloadWebViewClient());
     }
 
+    @Override
+    protected void onDestroy() {
+        adView.destroy();
+        super.onDestroy();
+    }
+
     class SiteWebViewClient extends WebViewClient {
         @Override
         public void onLoadResource(WebView view, String url) {
@@ -98,6 +105,7 @@ public class sites extends Activity {
             if(url.contains("launchbrowsernowsayinginfoo")){
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
                 startActivity(browserIntent);
+                return true;
             }
             
             if (Build.VERSION.SDK_INT < 23) {
@@ -135,6 +143,7 @@ public class sites extends Activity {
         	if(url.contains("launchbrowsernowsayinginfoo")){
         		Intent browserIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
         		startActivity(browserIntent);
+        		return true;
         	}
         	if (Build.VERSION.SDK_INT < 23) {
                 CookieManager.getInstance().setAcceptCookie(true);
@@ -272,6 +281,8 @@ public class sites extends Activity {
             Dir = new File(Environment.getExternalStorageDirectory() + "/" + "vendor.example/videoshare.example");
             if (!Dir.exists() && Dir.mkdir()) {
             }
+            // a length left by an earlier download must not name this one's file
+            getApplicationContext().getSharedPreferences("appytwhatsapp", 0).edit().remove("fileLength").commit();
             mProgressDialog = new ProgressDialog(sites.this);
             mProgressDialog.setTitle("Exporting..");
             mProgressDialog.setMessage("Please Wait!");
@@ -294,6 +305,8 @@ public class sites extends Activity {
         }
 
         protected String doInBackground(String... f_url) {
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(f_url[0]);
                 URLConnection connection = url.openConnection();
@@ -301,10 +314,10 @@ public class sites extends Activity {
                 connection.connect();
                 int fileLength = connection.getContentLength();
                 String Disk = Environment.getExternalStorageDirectory().getPath();
-                InputStream input = new BufferedInputStream(url.openStream());
+                input = new BufferedInputStream(url.openStream());
                 String fname = "/vendor.example/videoshare.example/";
                 // the file is named after its content length
-                OutputStream output = new FileOutputStream(Disk + fname + fileLength + ".mp4");
+                output = new FileOutputStream(Disk + fname + fileLength + ".mp4");
                 SharedPreferences ssettings=getApplicationContext().getSharedPreferences("appytwhatsapp", 0);
                 SharedPreferences.Editor editor=ssettings.edit();
                 editor.putString("fileLength",fileLength+"");
@@ -330,7 +343,12 @@ public class sites extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                return null;
+                try {
+                    if (output != null) output.close();
+                    if (input != null) input.close();
+                } catch (Exception closeError) {
+                }
+                return e.toString();
             }
         }
 
@@ -345,7 +363,7 @@ public class sites extends Activity {
             SharedPreferences ssettings=getApplicationContext().getSharedPreferences("appytwhatsapp", 0);
             SharedPreferences.Editor editor=ssettings.edit();
             String flenght=ssettings.getString("fileLength","");
-            if (new File(Disk + "/vendor.example/videoshare.example/"+flenght+".mp4").exists() && new File(Disk + "/vendor.example/videoshare.example/"+flenght+".mp4").length() > 100) {
+            if (result == null && new File(Disk + "/vendor.example/videoshare.example/"+flenght+".mp4").exists() && new File(Disk + "/vendor.example/videoshare.example/"+flenght+".mp4").length() > 100) {
 
                 File file = new File(Disk + "/vendor.example/videoshare.example/"+flenght+".mp4");
                 Uri uri = Uri.fromFile(file);
@@ -362,6 +380,8 @@ public class sites extends Activity {
                 shareIntent.putExtra(Intent.EXTRA_STREAM,uri);
                 startActivity(shareIntent);
 
+            } else if (result != null) {
+                Toast.makeText(sites.this, "Exporting Failed", 1).show();
             }
             mProgressDialog.dismiss();
         }

@@ -49,18 +49,20 @@ public class MainActivityTest {
         ShadowWebView.LoadDataWithBaseURL load = shadowOf(activity.web1).getLastLoadDataWithBaseURL();
         assertEquals("file:///android_asset/", load.baseUrl);
         assertEquals(homeHtml(), load.data);
-        assertTrue(load.data.contains("http://status-links.example/"));
+        assertTrue(load.data.contains("https://status-links.example/"));
         assertEquals(View.GONE, activity.pbar.getVisibility());
         ViewGroup banner = activity.findViewById(R.id.banner_container);
         assertTrue(banner.getChildAt(0) instanceof AdView);
     }
 
     @Test
-    public void statusLinkLoadsInSameWebView() {
-        String url = "http://status-links.example/love.html";
+    public void statusLinkLoadsInSameWebViewOnlyOverHttps() {
+        String url = "https://status-links.example/love.html";
         assertTrue(client.shouldOverrideUrlLoading(activity.web1, url));
         assertEquals(url, shadowOf(activity.web1).getLastLoadedUrl());
         assertNull(shadowOf(activity).getNextStartedActivity());
+        client.shouldOverrideUrlLoading(activity.web1, "http://status-links.example/funny.html");
+        assertEquals(url, shadowOf(activity.web1).getLastLoadedUrl());
     }
 
     @Test

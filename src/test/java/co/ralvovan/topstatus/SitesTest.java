@@ -27,7 +27,9 @@ import com.facebook.ads.internal.dynamicloading.DynamicLoaderFactory;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -113,7 +115,7 @@ public class SitesTest {
     }
 
     @Test
-    public void linksLoadInPlaceAndBrowserLinksAlsoOpenBrowser() {
+    public void linksLoadInPlaceAndBrowserLinksOpenBrowser() {
         assertTrue(client.shouldOverrideUrlLoading(activity.web1, PAGE + "/2"));
         assertEquals(PAGE + "/2", shadowOf(activity.web1).getLastLoadedUrl());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -158,6 +160,20 @@ public class SitesTest {
         assertEquals(0, files == null ? 0 : files.length);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(dialog.isShowing());
+
+        // a chunked download whose connection drops after 3000 bytes
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[3000]);
+            exchange.getResponseBody().flush();
+            throw new IOException("dropped");
+        });
+        server.start();
+        client.shouldOverrideUrlLoading(activity.web1, "http://127.0.0.1:" + server.getAddress().getPort() + SLOW);
+        awaitDownloads();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("Exporting Failed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -180,6 +196,24 @@ public class SitesTest {
         awaitDownloads();
         assertFalse(partial.exists());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void cancelBeforeLengthIsKnownKeepsEarlierVideo() throws Exception {
+        client.shouldOverrideUrlLoading(activity.web1, serve(new byte[5000], 5000));
+        awaitDownloads();
+        File earlier = new File(videoFolder(), "5000.mp4");
+        assertTrue(earlier.exists());
+
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            client.shouldOverrideUrlLoading(activity.web1, "http://127.0.0.1:" + silent.getLocalPort() + SLOW);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(earlier.exists());
+        }
+        awaitDownloads();
+        assertTrue(earlier.exists());
     }
 
     @Test
