@@ -71,17 +71,14 @@ public class MainActivity extends Activity {
 			web1.getSettings().setSupportMultipleWindows(true);
 			web1.getSettings().setBuiltInZoomControls(false);
 
-			String index;
-			index = "index.html";
-
-			String data = readFile(index);
+			String data = readFile("index.html");
 			web1.loadDataWithBaseURL("file:///android_asset/", data, "text/html", "UTF-8", null);
 
 			// Build SDK Marshmallow and above
 
 			if (Build.VERSION.SDK_INT >= 23) {
-				int hasWriteContactsPermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-				if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+				int hasWriteStoragePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+				if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
 				requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
 				requestPermissions(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},1);
 				}
@@ -124,11 +121,9 @@ public class MainActivity extends Activity {
 				}
 
 			public class WebViewClient extends android.webkit.WebViewClient {
-				private final MainActivity mainActivity = MainActivity.this;
-
 				public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 					super.onReceivedError(view, errorCode, description, failingUrl);
-					Toast.makeText(mainActivity, "No Network Found !",Toast.LENGTH_SHORT).show();
+					Toast.makeText(MainActivity.this, "No Network Found !",Toast.LENGTH_SHORT).show();
 					}
 				public void onPageStarted(WebView view, String url, Bitmap favicon)
 					{
@@ -141,8 +136,6 @@ public class MainActivity extends Activity {
 					}
 
 			public class MyWebViewClient extends WebViewClient {
-				private final MainActivity mainActivity = MainActivity.this;
-
 				public MyWebViewClient() {  }
 				public boolean shuldOverrideKeyEvent(WebView view, KeyEvent event) {
 					return true;
@@ -156,7 +149,6 @@ public class MainActivity extends Activity {
 				}
 				}
 			class SiteLinkClient extends WebViewClient {
-				private final MainActivity mainActivity = MainActivity.this;
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					web1.getSettings().setAppCacheEnabled(true);
@@ -170,12 +162,7 @@ public class MainActivity extends Activity {
 						web1.loadUrl(url);
 					} else {
 
-						Intent intent1;
-						try {
-							intent1 = new Intent(mainActivity, Class.forName("co.ralvovan.topstatus.sites"));
-						} catch (ClassNotFoundException localClassNotFoundException1) {
-							throw new NoClassDefFoundError(localClassNotFoundException1.getMessage());
-						}
+						Intent intent1 = new Intent(MainActivity.this, sites.class);
 
 						Bundle bundle1 = new Bundle();
 						bundle1.putString("url", url);
@@ -187,7 +174,6 @@ public class MainActivity extends Activity {
 			}
 
 		class AdLinkClient extends WebViewClient {
-		private final MainActivity mainActivity = MainActivity.this;
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, final String url) {
 			web1.getSettings().setAppCacheEnabled(true);
@@ -201,7 +187,7 @@ public class MainActivity extends Activity {
 			if ("https".equals(uri.getScheme()) && "status-links.example".equalsIgnoreCase(uri.getHost())) {
 				web1.loadUrl(url);
 			} else {
-				final ProgressDialog proDialog =  ProgressDialog.show(mainActivity, "Loading","Wait");
+				final ProgressDialog proDialog =  ProgressDialog.show(MainActivity.this, "Loading","Wait");
 				final InterstitialAd interstitialAd = new InterstitialAd(MainActivity.this, "INTERSTITIAL_PLACEMENT_ID");
 
 				interstitialAd.setAdListener(new InterstitialAdListener() {
@@ -211,12 +197,7 @@ public class MainActivity extends Activity {
 					public void onInterstitialDismissed(Ad ad) {
 						interstitialAd.destroy();
 
-						Intent intent1;
-						try {
-							intent1 = new Intent(mainActivity, Class.forName("co.ralvovan.topstatus.sites"));
-						} catch (ClassNotFoundException localClassNotFoundException1) {
-							throw new NoClassDefFoundError(localClassNotFoundException1.getMessage());
-						}
+						Intent intent1 = new Intent(MainActivity.this, sites.class);
 						Bundle bundle1 = new Bundle();
 						bundle1.putString("url", url);
 						intent1.putExtras(bundle1);
@@ -230,12 +211,7 @@ public class MainActivity extends Activity {
 					public void onError(Ad ad, AdError adError) {
 						interstitialAd.destroy();
 
-						Intent intent1;
-						try {
-							intent1 = new Intent(mainActivity, Class.forName("co.ralvovan.topstatus.sites"));
-						} catch (ClassNotFoundException localClassNotFoundException1) {
-							throw new NoClassDefFoundError(localClassNotFoundException1.getMessage());
-						}
+						Intent intent1 = new Intent(MainActivity.this, sites.class);
 
 						Bundle bundle1 = new Bundle();
 						bundle1.putString("url", url);
@@ -256,12 +232,7 @@ public class MainActivity extends Activity {
 						proDialog.dismiss();
 						clicked = true;
 
-						Intent intent1;
-						try {
-							intent1 = new Intent(mainActivity, Class.forName("co.ralvovan.topstatus.sites"));
-						} catch (ClassNotFoundException localClassNotFoundException1) {
-							throw new NoClassDefFoundError(localClassNotFoundException1.getMessage());
-						}
+						Intent intent1 = new Intent(MainActivity.this, sites.class);
 						Bundle bundle1 = new Bundle();
 						bundle1.putString("url", url);
 						intent1.putExtras(bundle1);
@@ -285,11 +256,9 @@ public class MainActivity extends Activity {
 		}
 	}
 	private class ExitResetRunnable implements Runnable {
-		private final MainActivity mainActivity = MainActivity.this;
-
 		@Override
 		public void run() {
-			mainActivity.doubleBackToExitPressedOnce = false;
+			doubleBackToExitPressedOnce = false;
 		}
 	}
 }
