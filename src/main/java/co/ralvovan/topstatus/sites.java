@@ -21,6 +21,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
@@ -53,9 +54,7 @@ public class sites extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         pbar = (ProgressBar) findViewById(R.id.progressBar1);
-        pbar.setVisibility(8);
-        SharedPreferences ssettings=getApplicationContext().getSharedPreferences("appytwhatsapp", 0);
-        SharedPreferences.Editor editorse=ssettings.edit();
+        pbar.setVisibility(View.GONE);
 
         adView = new com.facebook.ads.AdView(this, "YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
 
@@ -197,11 +196,11 @@ public class sites extends Activity {
             }
         }
     }
-    private boolean appInstalledOrNot(String uri) {
+    private boolean appInstalledOrNot(String packageName) {
         PackageManager pm = getPackageManager();
         boolean app_installed = false;
         try {
-            pm.getPackageInfo(uri, 1);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         }
         catch (PackageManager.NameNotFoundException e) {
@@ -239,7 +238,7 @@ public class sites extends Activity {
     public class WebViewClient extends android.webkit.WebViewClient {
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            pbar.setVisibility(8);
+            pbar.setVisibility(View.GONE);
             AlertDialog.Builder dialog = new AlertDialog.Builder(sites.this);
             dialog.setMessage("No Network Found");
             dialog.setCancelable(true);
@@ -263,12 +262,12 @@ public class sites extends Activity {
 
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            pbar.setVisibility(0);
+            pbar.setVisibility(View.VISIBLE);
         }
 
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            pbar.setVisibility(8);
+            pbar.setVisibility(View.GONE);
         }
     }
 
@@ -288,19 +287,19 @@ public class sites extends Activity {
             mProgressDialog.setMessage("Please Wait!");
             mProgressDialog.setIndeterminate(false);
             mProgressDialog.setMax(100);
-            mProgressDialog.setProgressStyle(1);
+            mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             new CountDownTimer(3000, 1000) {
                 int ticks = 0;
 
-                public final void onTick(long millisUntilFinished) {
+                public void onTick(long millisUntilFinished) {
                     ticks++;
-                    publishProgress(new Integer[]{Integer.valueOf(this.ticks)});
+                    publishProgress(ticks);
                 }
 
-                public final void onFinish() {
+                public void onFinish() {
                 }
             }.start();
-            mProgressDialog.setButton(-2, "Cancel", new CancelExportListener());
+            mProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new CancelExportListener());
             mProgressDialog.show();
         }
 
@@ -329,9 +328,9 @@ public class sites extends Activity {
                 while (true) {
                     int count = input.read(data);
                     if (count != -1 && !isCancelled()) {
-                        total += (long) count;
-                        if (((int) ((100 * total) / ((long) fileLength))) > 2) {
-                            publishProgress(new Integer[]{new Integer((int) ((100 * total) / ((long) fileLength)))});
+                        total += count;
+                        if ((int) (100 * total / fileLength) > 2) {
+                            publishProgress((int) (100 * total / fileLength));
                         }
                         output.write(data, 0, count);
                     } else {
@@ -354,14 +353,13 @@ public class sites extends Activity {
 
         protected void onProgressUpdate(Integer... progress) {
             super.onProgressUpdate(progress);
-            mProgressDialog.setProgress(progress[0].intValue());
+            mProgressDialog.setProgress(progress[0]);
         }
 
         protected void onPostExecute(String result) {
 
             String Disk = Environment.getExternalStorageDirectory().getPath();
             SharedPreferences ssettings=getApplicationContext().getSharedPreferences("appytwhatsapp", 0);
-            SharedPreferences.Editor editor=ssettings.edit();
             String flenght=ssettings.getString("fileLength","");
             if (result == null && new File(Disk + "/vendor.example/videoshare.example/"+flenght+".mp4").exists() && new File(Disk + "/vendor.example/videoshare.example/"+flenght+".mp4").length() > 100) {
 
@@ -381,7 +379,7 @@ public class sites extends Activity {
                 startActivity(shareIntent);
 
             } else if (result != null) {
-                Toast.makeText(sites.this, "Exporting Failed", 1).show();
+                Toast.makeText(sites.this, "Exporting Failed", Toast.LENGTH_LONG).show();
             }
             mProgressDialog.dismiss();
         }
@@ -404,14 +402,13 @@ public class sites extends Activity {
                 dialog.dismiss();
                 DownloadFile.this.cancel(true);
                 SharedPreferences ssettings=getApplicationContext().getSharedPreferences("appytwhatsapp", 0);
-                SharedPreferences.Editor editor=ssettings.edit();
                 String flenght=ssettings.getString("fileLength","");
                 String yoourDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + "";
     			yourTextFile1 = yoourDirectory + "/vendor.example/videoshare.example/"+flenght+".mp4";
     			myFile = new File(yourTextFile1);
                 if (myFile.exists())
                 {
-                	Toast.makeText(sites.this, "Exporting Stopped. #ID "+flenght+"", 1).show();
+                	Toast.makeText(sites.this, "Exporting Stopped. #ID "+flenght+"", Toast.LENGTH_LONG).show();
                 	myFile.delete();
                 }
                 DownloadFile.this.cancel(true);
@@ -423,14 +420,13 @@ public class sites extends Activity {
                 dialog.dismiss();
                 DownloadFile.this.cancel(true);
                 SharedPreferences ssettings=getApplicationContext().getSharedPreferences("appytwhatsapp", 0);
-                SharedPreferences.Editor editor=ssettings.edit();
                 String flenght=ssettings.getString("fileLength","");
                 String yoourDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + "";
                 String yourTextFile1 = yoourDirectory + "/vendor.example/videoshare.example/"+flenght+".mp4";
                 File myFile = new File(yourTextFile1);
                 if (myFile.exists())
                 {
-                	Toast.makeText(sites.this, "Exporting Stopped. #ID "+flenght+"", 1).show();
+                	Toast.makeText(sites.this, "Exporting Stopped. #ID "+flenght+"", Toast.LENGTH_LONG).show();
                 	myFile.delete();
                 }
                 DownloadFile.this.cancel(true);
