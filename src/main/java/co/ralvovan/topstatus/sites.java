@@ -281,7 +281,7 @@ public class sites extends Activity {
             if (!Dir.exists() && Dir.mkdir()) {
             }
             // a length left by an earlier download must not name this one's file
-            getApplicationContext().getSharedPreferences("appytwhatsapp", 0).edit().remove("fileLength").commit();
+            getApplicationContext().getSharedPreferences("appytwhatsapp", 0).edit().remove("fileLength").apply();
             mProgressDialog = new ProgressDialog(sites.this);
             mProgressDialog.setTitle("Exporting..");
             mProgressDialog.setMessage("Please Wait!");
